@@ -1,0 +1,19 @@
+package com.gartano.android.wifireconnectorrebootable;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler that only closes the dialog.
+ */
+class DismissClickListener implements DialogInterface.OnClickListener {
+    final ActivityWiFiReConnectorReBootable activity;
+
+    DismissClickListener(ActivityWiFiReConnectorReBootable activity) {
+        this.activity = activity;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}
