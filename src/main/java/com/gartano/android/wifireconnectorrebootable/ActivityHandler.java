@@ -45,15 +45,15 @@ class ActivityHandler extends Handler {
         if (currentActivity != null) {
             if (msg.what == 9) {
                 removeMessages(9);
-                currentActivity.refreshScreen();
+                currentActivity.onScreenRefresh();
                 // Reschedules using arg1, so the loop continues with the interval carried in the
                 // message.
                 scheduleScreenRefresh(msg.arg1);
             }
             if (msg.what == 10) {
-                boolean rescheduleMe = currentActivity.handleRetry(msg.arg2, msg.obj);
+                boolean rescheduleMe = currentActivity.onTimerCallback(msg.arg2, msg.obj);
                 if (rescheduleMe) {
-                    // Retries repeat with the same delay and arg2 for as long as handleRetry
+                    // Retries repeat with the same delay and arg2 for as long as onTimerCallback
                     // returns true.
                     scheduleRetry(msg.arg1, msg.arg2);
                 }

@@ -18,25 +18,25 @@ class ActivityServiceConnection implements ServiceConnection {
     @Override // android.content.ServiceConnection
     public void onServiceConnected(ComponentName className, IBinder service) {
         ActivityWiFiReConnectorReBootable.log("9421", "ActivityWiFiReConnector.mConnectionLocalWord ............(onService-Connected)");
-        this.activity.boundService = ((ServiceBinder) service).getService();
-        this.activity.boundService.setCallerMessenger(new Messenger(this.activity.handler));
-        this.activity.serviceMessenger = this.activity.boundService.getServiceMessenger();
-        this.activity.onServiceReady();
+        this.activity.service = ((ServiceBinder) service).getService();
+        this.activity.service.setCallerMessenger(new Messenger(this.activity.timerHandler));
+        this.activity.messenger = this.activity.service.getServiceMessenger();
+        this.activity.refreshLogView();
         // The first screen refresh is scheduled two minutes out; after that the handler
         // reschedules every 60000 ms.
-        this.activity.handler.scheduleScreenRefresh(120000);
-        this.activity.refreshScreen();
+        this.activity.timerHandler.scheduleScreenRefresh(120000);
+        this.activity.onScreenRefresh();
     }
 
     @Override // android.content.ServiceConnection
     public void onServiceDisconnected(ComponentName className) {
         ActivityWiFiReConnectorReBootable.log("9421", "ActivityWiFiReConnector.mConnectionLocalWord ............(onService-Disconnected)");
-        if (this.activity.boundService != null) {
-            this.activity.boundService.setCallerMessenger(null);
-            this.activity.boundService = null;
+        if (this.activity.service != null) {
+            this.activity.service.setCallerMessenger(null);
+            this.activity.service = null;
         }
-        this.activity.serviceMessenger = null;
-        this.activity.handler.clearMessages();
+        this.activity.messenger = null;
+        this.activity.timerHandler.clearMessages();
         ActivityWiFiReConnectorReBootable.log("9421", "Service unbinded.....");
     }
 }

@@ -243,7 +243,7 @@ public class ServiceBGChecker extends Service {
             this.checkTask.cancel(true);
         }
         this.checkTask = new ConnectionCheckTask(this);
-        this.checkTask.execute(null);
+        this.checkTask.execute((Object[]) null);
         log("9420", "WiFi-ReConnector....  onStartCommand().......................................(Exit) ");
         // 2 is START_NOT_STICKY: the system does not restart the service after it is killed.
         return 2;
