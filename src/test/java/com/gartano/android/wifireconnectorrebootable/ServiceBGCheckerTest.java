@@ -15,9 +15,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -28,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import pageserver.PageServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class ServiceBGCheckerTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -36,15 +36,9 @@ public class ServiceBGCheckerTest {
 
     @Test
     public void aSuccessfulCheckIsLoggedAndEndsTheReconnectTicks() throws Exception {
-        HttpServer pages = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        pages.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 2);
-            exchange.getResponseBody().write("ok".getBytes());
-            exchange.close();
-        });
-        pages.start();
+        ServerSocket pages = PageServer.start(0);
         System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(pages.getAddress().getPort()));
+        System.setProperty("http.proxyPort", String.valueOf(pages.getLocalPort()));
         try {
             ServiceBGChecker service = Robolectric.buildService(ServiceBGChecker.class).create().get();
             service.reconnectHandler.scheduleRefresh(7000);
@@ -58,7 +52,7 @@ public class ServiceBGCheckerTest {
             assertFalse(service.reconnectHandler.hasMessages(9));
             assertTrue(wifi.isWifiEnabled());
         } finally {
-            pages.stop(0);
+            pages.close();
         }
     }
 
