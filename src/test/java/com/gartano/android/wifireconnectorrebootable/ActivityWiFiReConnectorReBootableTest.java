@@ -73,7 +73,7 @@ public class ActivityWiFiReConnectorReBootableTest {
         assertEquals("[0d 0h 0m] (0)", text(R.id.textview_timeuplast));
         assertEquals("[0d 0h 0m]", text(R.id.textview_timemaster));
         assertEquals("[Log - All Events]\n\n", text(R.id.bodyText));
-        // Robolectric's screen is 320x470 px at 160 dpi: a 3.5" diagonal, so 2.4 mm.
+        // Robolectric's screen is 320x470 px at 160 dpi: a 3.5" diagonal, so text 2.4 mm (15 px) high.
         assertEquals(15f, ((TextView) activity.findViewById(R.id.bodyText)).getTextSize(), 0f);
         ShadowAlarmManager.ScheduledAlarm alarm =
                 shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
