@@ -4,7 +4,8 @@
  * has it answer the activity's bind, delivers BOOT_COMPLETED, launches the launcher activity, fires
  * the alarm that the app registered, hands the start that MyStartServiceReceiver asks for to that same
  * service, lets the check end and one 7 s reconnect tick pass, lets the clock run on to the screen's
- * first redraw, 120 s after the launch, then prints the screen and saves it as target/screen.png. Surefire's own run leaves it out by its name; README.md says how to start it.
+ * first redraw, 120 s after the launch, then prints the screen and saves it as target/screen.png.
+ * Surefire's own run leaves it out by its name; README.md says how to start it.
  */
 package com.gartano.android.wifireconnectorrebootable;
 
