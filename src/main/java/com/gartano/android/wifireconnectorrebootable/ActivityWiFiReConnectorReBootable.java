@@ -318,10 +318,11 @@ public class ActivityWiFiReConnectorReBootable extends Activity {
 		ed.putBoolean("Prefs9420_ServiceEnable", false);
 		ed.commit();
 		
-		Intent serviceIntent = new Intent(this, ServiceBGChecker.class);
+		Intent serviceIntent = new Intent(this, MyStartServiceReceiver.class);
 		PendingIntent sens = PendingIntent.getBroadcast(context, 0, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT); 
 		AlarmManager aManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		aManager.cancel(sens);
+		sens.cancel();
 		//Cancelling The handler (ScreenRefresh)
 		timerHandler.clearMessages();
 		refreshLogView();
@@ -506,10 +507,11 @@ public class ActivityWiFiReConnectorReBootable extends Activity {
 			if (aboutDialog != null) {
 				if (aboutDialog.isShowing()) aboutDialog.dismiss();
 			}
-				// Unbinding here matches the bind in onResume. A service started by
+				// Unbinding here matches the bind in onResume, which the flag decides; the service
+				// field is only set once the bind answers. A service started by
 				// MyStartServiceReceiver keeps running after the unbind, because it was started
 				// and not only bound.
-				if (service != null) {
+				if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("Prefs9420_ServiceEnable", true)) {
 					unbindService(serviceConnection);
 					service = null;
 				}

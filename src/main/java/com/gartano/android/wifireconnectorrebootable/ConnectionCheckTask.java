@@ -34,6 +34,7 @@ class ConnectionCheckTask extends AsyncTask {
             // The whole body is drained; any IOException before the end counts as failure.
             do {
             } while (isReader.read() != -1);
+            isReader.close();
             ServiceBGChecker.log("9420", "<AsyncTask>Download...........................(Exit-Success)");
             return true;
         } catch (Exception e) {

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -109,6 +110,10 @@ public class ActivityWiFiReConnectorReBootableTest {
         assertFalse(prefs.getBoolean("Prefs9420_ServiceEnable", true));
         assertEquals("[Service Off]", text(R.id.textview_timeuplast));
         assertEquals("[Log - All Events]\n01/01  00:02:00 - Failed \n\n", text(R.id.bodyText));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertNull(alarms.getNextScheduledAlarm());
+        menu(R.id.ServiceOn);
+        assertEquals(120000, alarms.getNextScheduledAlarm().getIntervalMs());
     }
 
     @Test
@@ -193,6 +198,14 @@ public class ActivityWiFiReConnectorReBootableTest {
         prefs.edit().putInt("Prefs9420_CountReConnecter", 3).commit();
         shadowOf(looper).idleFor(Duration.ofSeconds(180));
         assertEquals("[0d 0h 0m] (2)", text(R.id.textview_timeuplast));
+    }
+
+    @Test
+    public void pausingBeforeTheServiceAnswersTheBindStillUnbinds() {
+        controller = Robolectric.buildActivity(ActivityWiFiReConnectorReBootable.class).create().start().resume();
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        controller.pause();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
     }
 
     @Test
