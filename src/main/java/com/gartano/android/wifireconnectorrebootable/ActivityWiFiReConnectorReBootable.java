@@ -318,8 +318,8 @@ public class ActivityWiFiReConnectorReBootable extends Activity {
 		ed.putBoolean("Prefs9420_ServiceEnable", false);
 		ed.commit();
 		
-		Intent serviceIntent = new Intent(this, MyStartServiceReceiver.class);
-		PendingIntent sens = PendingIntent.getBroadcast(context, 0, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT); 
+		Intent intent = new Intent(this, MyStartServiceReceiver.class);
+		PendingIntent sens = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT); 
 		AlarmManager aManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		aManager.cancel(sens);
 		sens.cancel();
