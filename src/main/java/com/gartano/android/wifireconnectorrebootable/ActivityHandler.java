@@ -39,7 +39,7 @@ class ActivityHandler extends Handler {
         sendMessageDelayed(m, millisToRun);
     }
 
-    @Override // android.os.Handler
+    @Override
     public void handleMessage(Message msg) {
         ActivityWiFiReConnectorReBootable currentActivity = (ActivityWiFiReConnectorReBootable) this.activityRef.get();
         if (currentActivity != null) {

@@ -15,7 +15,7 @@ class ActivityServiceConnection implements ServiceConnection {
         this.activity = activity;
     }
 
-    @Override // android.content.ServiceConnection
+    @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
         ActivityWiFiReConnectorReBootable.log("9421", "ActivityWiFiReConnector.mConnectionLocalWord ............(onService-Connected)");
         this.activity.service = ((ServiceBinder) service).getService();
@@ -28,7 +28,7 @@ class ActivityServiceConnection implements ServiceConnection {
         this.activity.onScreenRefresh();
     }
 
-    @Override // android.content.ServiceConnection
+    @Override
     public void onServiceDisconnected(ComponentName className) {
         ActivityWiFiReConnectorReBootable.log("9421", "ActivityWiFiReConnector.mConnectionLocalWord ............(onService-Disconnected)");
         if (this.activity.service != null) {

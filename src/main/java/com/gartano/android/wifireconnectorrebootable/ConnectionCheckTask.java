@@ -115,22 +115,22 @@ class ConnectionCheckTask extends AsyncTask {
         this.service.refreshCallerScreen();
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected Object doInBackground(Object[] params) {
         return checkConnection((URL[]) params);
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onProgressUpdate(Object[] values) {
         updateProgress((Integer[]) values);
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onPostExecute(Object result) {
         handleResult((Long) result);
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onCancelled() {
         ServiceBGChecker.log("9420", "WiFi-ReConnector<AsyncTask>onCancelled()......   (Consider Failed)");
         this.succeeded = false;

@@ -12,7 +12,7 @@ class DismissClickListener implements DialogInterface.OnClickListener {
         this.activity = activity;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
     }

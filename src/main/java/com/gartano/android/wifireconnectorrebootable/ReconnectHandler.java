@@ -31,7 +31,7 @@ class ReconnectHandler extends Handler {
         sendMessageDelayed(msg, msg.arg1);
     }
 
-    @Override // android.os.Handler
+    @Override
     public void handleMessage(Message msg) {
         ServiceBGChecker currentService = (ServiceBGChecker) this.serviceRef.get();
         if (currentService == null) {

@@ -220,7 +220,7 @@ public class ServiceBGChecker extends Service {
         return this.serviceMessenger;
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         log("9421", "ServiceChecker  onBind()......................................(Assign callerLazyRun-ENTER) ");
         Bundle extras = intent.getExtras();
@@ -234,7 +234,7 @@ public class ServiceBGChecker extends Service {
         return this.binder;
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         log("9420", "WiFi-ReConnector....  onStartCommand().......................................(Enter) ");
         // Only one check runs at a time; a running task is cancelled, which through onCancelled
@@ -249,7 +249,7 @@ public class ServiceBGChecker extends Service {
         return 2;
     }
 
-    @Override // android.app.Service
+    @Override
     public boolean onUnbind(Intent intent) {
         log("9421", "ServiceChecker  onUnbind()......................................(Reset callerLazyRun-ENTER) ");
         this.callerMessenger = null;
@@ -258,7 +258,7 @@ public class ServiceBGChecker extends Service {
         return false;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onRebind(Intent intent) {
         log("9421", "ServiceChecker  onRebind()......................................(Assign callerLazyRun-ENTER) ");
         Bundle extras = intent.getExtras();
@@ -271,7 +271,7 @@ public class ServiceBGChecker extends Service {
         log("9421", "ServiceChecker  onRebind()......................................(Assign callerLazyRun-EXIT) ");
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         this.context = this;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -309,7 +309,7 @@ public class ServiceBGChecker extends Service {
         this.serviceMessenger = new Messenger(this.reconnectHandler);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         saveLogs();
         this.logAll.setLength(0);
