@@ -1,5 +1,6 @@
 package com.gartano.android.wifireconnectorrebootable;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -102,7 +103,7 @@ class ConnectionCheckTask extends AsyncTask {
             // Records when the failure was handled, under the same key onCreate seeds.
             prefsEditor.putLong("Prefs9420_TimeUpLast", System.currentTimeMillis());
             prefsEditor.commit();
-            WifiManager wifiManager = (WifiManager) this.service.context.getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) this.service.context.getSystemService(Context.WIFI_SERVICE);
             wifiManager.setWifiEnabled(false);
             ServiceBGChecker.log("9420", "WiFi-ReConnector<AsyncTask>....  NoConnection....   Perform  WiFi-Diable ");
             // After disabling WiFi, ReconnectHandler calls autoTurnOnWifi every 7 s, with arg2

@@ -91,7 +91,7 @@ public class ServiceBGChecker extends Service {
                 }
                 this.logAttemptsLock.unlock();
             }
-            WifiManager wifiManager = (WifiManager) getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             if (!wifiManager.isWifiEnabled()) {
                 wifiManager.setWifiEnabled(true);
                 log("9421", "AutoTurnOn (count=" + newCount + ")  [Turning it on]......  (WiFi is NOT on)");
@@ -245,8 +245,8 @@ public class ServiceBGChecker extends Service {
         this.checkTask = new ConnectionCheckTask(this);
         this.checkTask.execute((Object[]) null);
         log("9420", "WiFi-ReConnector....  onStartCommand().......................................(Exit) ");
-        // 2 is START_NOT_STICKY: the system does not restart the service after it is killed.
-        return 2;
+        // The system does not restart the service after it is killed.
+        return START_NOT_STICKY;
     }
 
     @Override
