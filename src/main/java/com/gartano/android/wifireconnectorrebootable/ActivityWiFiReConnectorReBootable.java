@@ -136,7 +136,7 @@ public class ActivityWiFiReConnectorReBootable extends Activity {
 		else if (diagonal < 43) r = (int)(m1MM * 2.6f);
 		else if (diagonal > 50) {
 			if (diagonal < 100) {
-				float x = (float)diagonal;
+				float x = diagonal;
 				// A linear ramp from 2.8 at 50 toward 3.8 just below 100. For example, diagonal 75
 				// gives 2.8 + 25/50 = 3.3.
 				x = 2.8f + (x - 50f) / 50f * 1f;

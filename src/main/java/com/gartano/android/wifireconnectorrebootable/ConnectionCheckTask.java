@@ -62,8 +62,7 @@ class ConnectionCheckTask extends AsyncTask {
             this.succeeded = downloadUrl("http://blog.wifi-checker.example/page4.html", null);
         }
         // The return value is unused; the outcome is carried in succeeded.
-        Long result = 0L;
-        return result;
+        return 0L;
     }
 
     protected void updateProgress(Integer... progress) {
@@ -73,7 +72,7 @@ class ConnectionCheckTask extends AsyncTask {
         Time now = new Time();
         now.setToNow();
         String sTime = now.toString();
-        String logEntry = String.valueOf(sTime.substring(4, 6)) + "/" + sTime.substring(6, 8) + "  " + sTime.substring(9, 11) + ":" + sTime.substring(11, 13) + ":" + sTime.substring(13, 15) + (this.succeeded ? " - Success" : " - Failed") + this.statusSuffix + "\n";
+        String logEntry = sTime.substring(4, 6) + "/" + sTime.substring(6, 8) + "  " + sTime.substring(9, 11) + ":" + sTime.substring(11, 13) + ":" + sTime.substring(13, 15) + (this.succeeded ? " - Success" : " - Failed") + this.statusSuffix + "\n";
         ServiceBGChecker.log("9420", logEntry);
         this.service.logAllLock.lock();
         if (this.service.clearLogAll) {

@@ -71,7 +71,7 @@ public class ServiceBGChecker extends Service {
                 String sTime = time.toString();
                 // Time.toString() starts "YYYYMMDDTHHMMSS", so characters 4-6 are month, 6-8 day,
                 // 9-11 hour, 11-13 minute, 13-15 second, giving e.g. "03/14  09:05:07".
-                String logEntry = String.valueOf(sTime.substring(4, 6)) + "/" + sTime.substring(6, 8) + "  " + sTime.substring(9, 11) + ":" + sTime.substring(11, 13) + ":" + sTime.substring(13, 15) + " [TurnOnWiFi]" + "\n";
+                String logEntry = sTime.substring(4, 6) + "/" + sTime.substring(6, 8) + "  " + sTime.substring(9, 11) + ":" + sTime.substring(11, 13) + ":" + sTime.substring(13, 15) + " [TurnOnWiFi]" + "\n";
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 int countLoop = prefs.getInt("Prefs9420_CountReConnecter", 0);
                 SharedPreferences.Editor prefsEditor = prefs.edit();
