@@ -107,9 +107,9 @@ class ConnectionCheckTask extends AsyncTask {
             ServiceBGChecker.log("9420", "WiFi-ReConnector<AsyncTask>....  NoConnection....   Perform  WiFi-Diable ");
             // After disabling WiFi, ReconnectHandler calls autoTurnOnWifi every 7 s, with arg2
             // starting at 0.
-            this.service.reconnectHandler.scheduleRefresh(7000);
+            this.service.reconnectHandler.scheduleWifiTurnOn(7000);
         } else {
-            this.service.reconnectHandler.cancelRefresh();
+            this.service.reconnectHandler.cancelWifiTurnOn();
             ServiceBGChecker.log("9420", "WiFi-ReConnector<AsyncTask>....  HasConnection....    (Turning off WiFiTurnOn)");
         }
         this.service.refreshCallerScreen();

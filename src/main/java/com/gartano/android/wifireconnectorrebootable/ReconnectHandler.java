@@ -13,16 +13,16 @@ class ReconnectHandler extends Handler {
     final ServiceBGChecker service;
     private final WeakReference serviceRef;
 
-    ReconnectHandler(ServiceBGChecker bgService, ServiceBGChecker bgService2) {
-        this.service = bgService;
-        this.serviceRef = new WeakReference(bgService2);
+    ReconnectHandler(ServiceBGChecker service, ServiceBGChecker target) {
+        this.service = service;
+        this.serviceRef = new WeakReference(target);
     }
 
-    public void cancelRefresh() {
+    public void cancelWifiTurnOn() {
         removeMessages(9);
     }
 
-    public void scheduleRefresh(int millisToRun) {
+    public void scheduleWifiTurnOn(int millisToRun) {
         removeMessages(9);
         Message msg = obtainMessage(9);
         msg.arg1 = millisToRun;

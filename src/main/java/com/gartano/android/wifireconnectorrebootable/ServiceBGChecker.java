@@ -51,7 +51,7 @@ public class ServiceBGChecker extends Service {
     /**
      * Intentionally empty; every log call in these classes is a no-op.
      */
-    static final void log(String publicChannel, String message) {
+    static final void log(String tag, String message) {
     }
 
     /**
@@ -297,13 +297,13 @@ public class ServiceBGChecker extends Service {
             prefsEditor.putLong("Prefs9420_TimeMaster", timeNow);
             prefsEditor.commit();
         } else if (timeLastUP == -1) {
-            SharedPreferences.Editor prefsEditor2 = prefs.edit();
-            prefsEditor2.putLong("Prefs9420_TimeUpLast", timeNow);
-            prefsEditor2.commit();
+            SharedPreferences.Editor prefsEditor = prefs.edit();
+            prefsEditor.putLong("Prefs9420_TimeUpLast", timeNow);
+            prefsEditor.commit();
         } else if (timeMaster == -1) {
-            SharedPreferences.Editor prefsEditor3 = prefs.edit();
-            prefsEditor3.putLong("Prefs9420_TimeMaster", timeLastUP);
-            prefsEditor3.commit();
+            SharedPreferences.Editor prefsEditor = prefs.edit();
+            prefsEditor.putLong("Prefs9420_TimeMaster", timeLastUP);
+            prefsEditor.commit();
         }
         this.reconnectHandler = new ReconnectHandler(this, this);
         this.serviceMessenger = new Messenger(this.reconnectHandler);

@@ -41,7 +41,7 @@ public class ServiceBGCheckerTest {
         System.setProperty("http.proxyPort", String.valueOf(pages.getLocalPort()));
         try {
             ServiceBGChecker service = Robolectric.buildService(ServiceBGChecker.class).create().get();
-            service.reconnectHandler.scheduleRefresh(7000);
+            service.reconnectHandler.scheduleWifiTurnOn(7000);
             service.onStartCommand(new Intent(app, ServiceBGChecker.class), 0, 1);
             for (int i = 0; i < 1000 && !service.getLogAll().contains(":"); i++) {
                 Thread.sleep(10);
@@ -59,7 +59,7 @@ public class ServiceBGCheckerTest {
     @Test
     public void theReconnectTicksEndAfterAHundred() {
         ServiceBGChecker service = Robolectric.buildService(ServiceBGChecker.class).create().get();
-        service.reconnectHandler.scheduleRefresh(7000);
+        service.reconnectHandler.scheduleWifiTurnOn(7000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7 * 100));
         assertTrue(service.reconnectHandler.hasMessages(9));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
