@@ -216,10 +216,7 @@ public class ActivityWiFiReConnectorReBootableTest {
         }
         launch();
         service.onStartCommand(new Intent(app, ServiceBGChecker.class), 0, 1);
-        for (int i = 0; i < 1000 && !service.getLogAll().contains(":"); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        ServiceBGCheckerTest.waitForTheCheck(service, 1000);
         String entry = "\\d\\d/\\d\\d  \\d\\d:\\d\\d:\\d\\d - Failed \n";
         assertTrue(text(R.id.bodyText), text(R.id.bodyText).matches("\\[Log - All Events]\n" + entry + "\n"));
         assertTrue(service.getLogFailOnly(), service.getLogFailOnly().matches("\\[Log - Fail Only]\n" + entry + "\n"));

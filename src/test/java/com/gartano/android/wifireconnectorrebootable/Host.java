@@ -59,10 +59,7 @@ public class Host {
         Intent start = shadowOf(app).getNextStartedService();
         if (start != null) {
             service.onStartCommand(start, 0, 1);
-            for (int i = 0; i < 3000 && !service.getLogAll().contains(":"); i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            ServiceBGCheckerTest.waitForTheCheck(service, 3000);
         }
         System.out.println("Wi-Fi after the check: " + (wifi.isWifiEnabled() ? "on" : "off"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));

@@ -34,6 +34,14 @@ public class ServiceBGCheckerTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 
+    /** Runs the main looper until the check has logged its entry, whose time holds a ':', or tries run out. */
+    static void waitForTheCheck(ServiceBGChecker service, int tries) throws InterruptedException {
+        for (int i = 0; i < tries && !service.getLogAll().contains(":"); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void aSuccessfulCheckIsLoggedAndEndsTheReconnectTicks() throws Exception {
         ServerSocket pages = PageServer.start(0);
@@ -43,10 +51,7 @@ public class ServiceBGCheckerTest {
             ServiceBGChecker service = Robolectric.buildService(ServiceBGChecker.class).create().get();
             service.reconnectHandler.scheduleWifiTurnOn(7000);
             service.onStartCommand(new Intent(app, ServiceBGChecker.class), 0, 1);
-            for (int i = 0; i < 1000 && !service.getLogAll().contains(":"); i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            waitForTheCheck(service, 1000);
             assertTrue(service.getLogAll(), service.getLogAll().matches("\\[Log - All Events]\n\\d\\d/\\d\\d  \\d\\d:\\d\\d:\\d\\d - Success \n\n"));
             assertEquals("[Log - Fail Only]\n\n", service.getLogFailOnly());
             assertFalse(service.reconnectHandler.hasMessages(9));
